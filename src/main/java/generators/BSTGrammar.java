@@ -164,7 +164,9 @@ public class BSTGrammar extends treeGrammar {
             }
         }
         // The Yield transducer is not used if we should show the synctree
-        if (!useYieldTransducer) {
+        if (bstNValue == 0) {
+            // Without synchronization there is no sync info to show or hide.
+        } else if (!useYieldTransducer) {
             result.append(new String[]{showSync});
         } else {
             result.append(new String[]{hideSync});
@@ -713,10 +715,12 @@ public class BSTGrammar extends treeGrammar {
                 trans[i] = (tdTransducer) (oParser.parse());
             }
             // Read the file "<given-file>.Y" which optionally can be used to remove the
-            // sync-info.
-            oParser = new objectParser(new ASCII_CharStream(new FileInputStream(outFilename + ".Y"), 1, 1));
-            lastTransWhenUsingYield = (tdTransducer) (oParser.parse());
-            yieldTransducer = new YIELDTransduction();
+            // sync-info. Depth 0 has no synchronization and writes no such file.
+            if (bstNValue > 0) {
+                oParser = new objectParser(new ASCII_CharStream(new FileInputStream(outFilename + ".Y"), 1, 1));
+                lastTransWhenUsingYield = (tdTransducer) (oParser.parse());
+                yieldTransducer = new YIELDTransduction();
+            }
         } catch (ParseException e) {
             if (openedFile) {
                 throw(new ParseException(
