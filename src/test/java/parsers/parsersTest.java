@@ -23,7 +23,7 @@ import util.includer;
 public class parsersTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 
-    static ASCII_CharStream stream(String s) {
+    public static ASCII_CharStream stream(String s) {
 	return new ASCII_CharStream(new ByteArrayInputStream(s.getBytes()), 1, 1);
     }
 
