@@ -99,8 +99,7 @@ public class SuperTable {
 	Vector result = new Vector();
 	Vector rules = allRules();
 	for (int i = 0; i < rules.size(); i++) {
-	    Vector occurrences = new Vector();
-	    SyncedRule.occurrences(((SyncedRule) rules.elementAt(i)).rhs, occurrences);
+	    Vector occurrences = ((SyncedRule) rules.elementAt(i)).occurrences();
 	    for (int j = 0; j < occurrences.size(); j++) {
 		Integer number = new Integer(SyncedRule.branch((synchronizedSymbol) occurrences.elementAt(j), d, level));
 		if (!result.contains(number))
@@ -114,9 +113,7 @@ public class SuperTable {
     public boolean isTerminable(finiteSignature terminals, fixedRankSignature nonterminals) {
 	Vector rules = allRules();
 	for (int i = 0; i < rules.size(); i++) {
-	    Vector occurrences = new Vector();
-	    SyncedRule.occurrences(((SyncedRule) rules.elementAt(i)).rhs, occurrences);
-	    if (occurrences.isEmpty())
+	    if (((SyncedRule) rules.elementAt(i)).occurrences().isEmpty())
 		return true;
 	}
 	return false;
@@ -133,8 +130,7 @@ public class SuperTable {
 	    SyncedRule rule = (SyncedRule) rules.elementAt(i);
 	    if (from != null && !from.contains(new symbol(rule.lhs.toString(), 0)))
 		continue;
-	    Vector occurrences = new Vector();
-	    SyncedRule.occurrences(rule.rhs, occurrences);
+	    Vector occurrences = rule.occurrences();
 	    for (int j = 0; j < occurrences.size(); j++)
 		if (SyncedRule.branch((synchronizedSymbol) occurrences.elementAt(j), d, depth + 1) == k)
 		    result.addSymbol(occurrences.elementAt(j).toString());
@@ -170,8 +166,7 @@ public class SuperTable {
     public void increaseLengthOfSyncSymbolTuplesWithOne(int depth) {
 	Vector rules = allRules();
 	for (int i = 0; i < rules.size(); i++) {
-	    Vector occurrences = new Vector();
-	    SyncedRule.occurrences(((SyncedRule) rules.elementAt(i)).rhs, occurrences);
+	    Vector occurrences = ((SyncedRule) rules.elementAt(i)).occurrences();
 	    for (int j = 0; j < occurrences.size(); j++) {
 		synchronizedSymbol s = (synchronizedSymbol) occurrences.elementAt(j);
 		int[] sync = s.getSync(), longer = new int[sync.length + 1];

@@ -36,8 +36,14 @@ public class SyncedRule {
 	this.weight = weight;
     }
 
-    /** Adds the nonterminal occurrences of t to result, left to right. */
-    static void occurrences(term t, Vector result) {
+    /** The nonterminal occurrences (synchronizedSymbols) of the right-hand side, left to right. */
+    Vector occurrences() {
+	Vector result = new Vector();
+	occurrences(rhs, result);
+	return result;
+    }
+
+    private static void occurrences(term t, Vector result) {
 	if (t.topSymbol() instanceof synchronizedSymbol)
 	    result.addElement(t.topSymbol());
 	for (int i = 0; i < t.topSymbol().rank(); i++)

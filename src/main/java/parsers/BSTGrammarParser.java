@@ -177,9 +177,14 @@ public class BSTGrammarParser extends scanner {
 
     private rexp postfix() throws ParseException {
 	rexp result = primary();
-	for (int type; (type = "*+?".indexOf(String.valueOf(token()))) >= 0 && token().length() == 1; next++)
-	    result = new rexp(type == 2 ? -5 : -1 - type, new rexp[] { result });
-	return result;
+	while (true) {
+	    String t = token();
+	    int type = "*".equals(t) ? -1 : "+".equals(t) ? -2 : "?".equals(t) ? -5 : 0;
+	    if (type == 0)
+		return result;
+	    next++;
+	    result = new rexp(type, new rexp[] { result });
+	}
     }
 
     private rexp primary() throws ParseException {
