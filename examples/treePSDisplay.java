@@ -2,8 +2,9 @@ package examples;
 
 import java.awt.Component;
 
+import javax.swing.JTextArea;
+
 import displays.PSDisplay;
-import gui.textCanvas;
 import terms.term;
 
 /**
@@ -12,20 +13,25 @@ import terms.term;
  */
 public class treePSDisplay extends PSDisplay
 {
-  private textCanvas canvas = new textCanvas ();
+  private JTextArea text = new JTextArea (5, 40);
   private term tree = null;
   private int leaves, depth;
 
+  public treePSDisplay ()
+  {
+    text.setEditable (false);
+    text.setLineWrap (true);
+  }
+
   public Component visualizer ()
   {
-    return canvas;
+    return text;
   }
 
   protected void displayObject (Object object)
   {
     tree = (object instanceof term) ? (term) object : null;
-    canvas.removeTextLines ();
-    canvas.addTextLine (String.valueOf (tree));
+    text.setText (String.valueOf (tree));
   }
 
   protected boolean PSOutputPossible ()

@@ -313,7 +313,10 @@ public class editor extends javax.swing.JFrame implements ActionListener,
 				try {
 					text.write(new FileWriter(fileName));
 					if (reload.getState()) {
-						myNode.reload(fileName);
+						if (myNode != null)
+							myNode.reload(fileName);
+						else
+							mkNode();
 					}
 					return true;
 				} catch (IOException ex) {

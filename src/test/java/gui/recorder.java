@@ -1,13 +1,18 @@
 package gui;
 
 import java.awt.Component;
+import java.util.Vector;
 
 import displays.display;
 import parsers.ASCII_CharStream;
 
-/** A display for the tests: it keeps what it is shown; "wait" runs until "stop" interrupts it. */
+/**
+ * A display for the tests: it keeps what it is shown, the last and all; "wait" runs until "stop"
+ * interrupts it.
+ */
 public class recorder extends display {
     public volatile Object shown = "nothing yet";
+    public Vector all = new Vector();
     public volatile boolean waiting = false, stopped = false;
     private textCanvas canvas = new textCanvas();
 
@@ -17,6 +22,7 @@ public class recorder extends display {
 
     protected void displayObject(Object object) {
 	shown = object;
+	all.addElement(String.valueOf(object));
     }
 
     public void execute(String command) {

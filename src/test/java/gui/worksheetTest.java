@@ -2,10 +2,17 @@ package gui;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -14,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import generators.treeGenerator;
 import gui.nodeTypes.worksheetNode;
 
 public class worksheetTest {
@@ -112,5 +120,106 @@ public class worksheetTest {
 	for (int i = 0; i < 100 && !r.stopped; i++)
 	    Thread.sleep(50);
 	assertTrue(r.stopped);
+    }
+
+    @Test public void commandsRunInTheOrderChosenAndSendTheirTrees() throws Exception {
+	String[] commands = { "advance", "advance", "advance", "random generation", "back", "back", "enumeration",
+		"advance", "advance", "random generation", "back", "enumeration", "advance" };
+	String file = write("gen", "generators.treeEnumerator: ( { S -> f[S, S], S -> a }, S )");
+	treeGenerator alone = (treeGenerator) worksheetNode.load(file);
+	Vector expected = new Vector();
+	expected.addElement(String.valueOf(alone.currentTerm()));
+	for (String c : commands) {
+	    alone.execute(c);
+	    expected.addElement(String.valueOf(alone.currentTerm()));
+	}
+	worksheetNode generator = graph.newNode(new Point(50, 50), file);
+	worksheetNode display = node("show", "gui.recorder:");
+	graph.connect(generator, display);
+	for (String c : commands)
+	    generator.execute(c);
+	recorder r = (recorder) display.getComponent();
+	for (int i = 0; i < 100 && r.all.size() < expected.size(); i++)
+	    Thread.sleep(50);
+	assertEquals(expected, r.all);
+    }
+
+    @Test public void theLastTreeSentIsTheCurrentOneAfterAnInterruption() throws Exception {
+	worksheetNode generator = node("bst", "generators.BSTGrammar: ( { A }, { f:2, a:0 }, { s, t }, 1, "
+		+ "{ T1 { A -> f[A(s), A(t)] } weight 1000, T2 { A -> a } }, A )");
+	worksheetNode display = node("show", "gui.recorder:");
+	graph.connect(generator, display);
+	recorder r = (recorder) display.getComponent();
+	generator.execute("random tables");
+	for (int i = 0; i < 20; i++)
+	    generator.execute("refine");
+	generator.execute("reset");
+	for (int i = 0; i < 400 && !"A".equals(r.all.lastElement()); i++)
+	    Thread.sleep(50);
+	Thread.sleep(500);
+	assertTrue("A".equals(r.all.lastElement()));
+	assertEquals("A", String.valueOf(generator.currentValue()));
+    }
+
+    /** Waits for a dialog, then picks the file name or the answer of an option pane. */
+    static void answer(String file, int option) throws Exception {
+	for (int i = 0; i < 100; i++) {
+	    Thread.sleep(50);
+	    for (Window w : Window.getWindows())
+		if (w instanceof Dialog && w.isShowing()) {
+		    if (w instanceof FileDialog) {
+			((FileDialog) w).setFile(file);
+			w.setVisible(false);
+		    } else
+			((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(option);
+		    return;
+		}
+	}
+	fail("no dialog");
+    }
+
+    @Test public void closingANewEditorMakesTheNode() throws Exception {
+	final editor e = new editor(new Point(50, 50), graph);
+	javax.swing.JTextArea text = (javax.swing.JTextArea) ((javax.swing.JScrollPane) e.getContentPane().getComponent(0)).getViewport().getView();
+	text.setText("generators.treeEnumerator: ( { S -> }, S )");
+	fileChooser.setDirectory(dir.getRoot() + File.separator);
+	Thread saving = new Thread() {
+	    public void run() {
+		e.actionPerformed(new java.awt.event.ActionEvent(e, 0, "Save as..."));
+	    }
+	};
+	saving.start();
+	answer("gen", 0);
+	answer(null, JOptionPane.OK_OPTION);
+	saving.join();
+	assertEquals(0, graph.getComponentCount());
+	text.setText(enumerator);
+	Thread closing = new Thread() {
+	    public void run() {
+		e.dispatchEvent(new WindowEvent(e, WindowEvent.WINDOW_CLOSING));
+	    }
+	};
+	closing.start();
+	answer(null, JOptionPane.YES_OPTION);
+	closing.join();
+	assertFalse(e.isDisplayable());
+	assertTrue(graph.getComponent(0) instanceof worksheetNode);
+    }
+
+    @Test public void theExampleShowsItsTreeOnItsBackground() throws Exception {
+	assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null,
+		"-cp", "target/classes", "-d", "target/test-classes", "examples/treePSDisplay.java"));
+	worksheetNode example = graph.newNode(new Point(50, 50), "examples/tree.psdisplay");
+	graph.connect(node("gen", enumerator), example);
+	Component c = ((displays.display) example.getComponent()).visualizer();
+	assertTrue(c.getWidth() >= 200 && c.getHeight() >= 50);
+	BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+	c.paint(image.getGraphics());
+	assertEquals(new Color(255, 255, 224).getRGB(), image.getRGB(c.getWidth() - 1, c.getHeight() - 1));
+	boolean text = false;
+	for (int x = 0; x < 20; x++)
+	    for (int y = 0; y < 20; y++)
+		text |= image.getRGB(x, y) != image.getRGB(c.getWidth() - 1, c.getHeight() - 1);
+	assertTrue(text);
     }
 }

@@ -45,9 +45,13 @@ public class worksheetNode extends node {
 	private Vector editors = new Vector();
 	private JFrame window = null;
 
-	/** commands run one at a time; executing is the thread running one */
+	/**
+	 * commands run one at a time in the order chosen; executing is the thread running one, last
+	 * that of the command chosen last
+	 */
 	private Object commandLock = new Object();
-	private Thread executing = null;
+	private volatile Thread executing = null;
+	private Thread last = null;
 
 	public worksheetNode(Point position, parsable component, String fileName) {
 		super(position);
@@ -158,35 +162,38 @@ public class worksheetNode extends node {
 	}
 
 	/**
-	 * Runs a command of the component off the event thread, after those before it; a command that
-	 * requests exit interrupts the one running. Then the new value is handed on.
+	 * Runs a command of the component off the event thread, after those chosen before it, and hands
+	 * the new value on in the same turn; a command that requests exit interrupts the one running.
 	 */
-	public void execute(final String command) {
+	public synchronized void execute(final String command) {
 		final reactive r = (reactive) component;
 		Thread running = executing;
 		if (running != null && r.requestsExit(command))
 			running.interrupt();
-		new Thread() {
+		final Thread before = last;
+		last = new Thread() {
 			public void run() {
+				try {
+					if (before != null)
+						before.join();
+				} catch (InterruptedException e) {
+				}
 				synchronized (commandLock) {
 					executing = this;
 					try {
 						r.execute(command);
+						if (component instanceof treeTransducer)
+							transferCommand(input, VALUE);
+						else
+							sendCurrentValue();
 					} catch (ExitException e) {
-						return;
 					} finally {
 						executing = null;
 					}
 				}
-				try {
-					if (component instanceof treeTransducer)
-						transferCommand(input, VALUE);
-					else
-						sendCurrentValue();
-				} catch (ExitException e) {
-				}
 			}
-		}.start();
+		};
+		last.start();
 	}
 
 	public void addEditor(editor e) {
