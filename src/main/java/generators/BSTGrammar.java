@@ -182,6 +182,7 @@ public class BSTGrammar extends treeGrammar {
         recompute = true;
         if (enumerate.equals(command)) {
             gram.execute("enumeration");
+            checkAdvance();
         } else if (advance.equals(command)) {
             gram.execute("advance");
             gram.execute("single step");
@@ -234,9 +235,10 @@ public class BSTGrammar extends treeGrammar {
     }
 
     private void checkAdvance() {
-        // A non-null tree whose root is not yet init is advanced by one step.
+        // A non-null tree that is still the bare start, not yet init[...] or at depth 0 the axiom,
+        // is advanced by one step.
         term previous = gram.currentTerm();
-        if (previous != null && !previous.topSymbol().equals(init)) {
+        if (previous != null && previous.topSymbol().rank() == 0) {
             if (!gram.isEnumerate) {
                 gram.execute("refine");
             } else {

@@ -55,8 +55,8 @@ public class regularTreeGrammar extends treeEnumerator {
       return result;
    }
    /**
-    * "back" is a step back in stepwise enumeration; "advance" and "reset" show a new derivation
-    * from step 0.
+    * "back" is a step back in stepwise enumeration; the commands of treeEnumerator show their
+    * derivation from step 0.
     */
    public void execute(String command){
       if (stepwise.equals(command)){isStepwise = true; steps = 0;}
@@ -67,7 +67,7 @@ public class regularTreeGrammar extends treeEnumerator {
       else if (back.equals(command) && isEnumerate && isStepwise){if (steps > 0){steps--;}}
       else {
          super.execute(command);
-         if (advance.equals(command) || reset.equals(command)){steps = 0;}}
+         steps = 0;}
    }
    public term currentTerm(){
       term derivation = super.currentTerm();

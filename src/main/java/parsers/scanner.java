@@ -140,11 +140,11 @@ public class scanner {
 	}
     }
 
-    /** A term name or name[t1, ..., tn]; label makes the symbol of each node. */
+    /** A term name, name[] or name[t1, ..., tn]; label makes the symbol of each node. */
     protected term term() throws ParseException {
 	String name = name();
 	Vector subterms = new Vector();
-	if (accept('[')) {
+	if (accept('[') && !accept(']')) {
 	    do
 		subterms.addElement(term());
 	    while (accept(','));

@@ -112,14 +112,45 @@ public class BSTGrammarTest {
 	assertEquals("f[g[a], g[a]]", g.currentTerm().toString());
     }
 
-    @Test public void depthZero() throws Exception {
-	BSTGrammar g = bst("( { A, B }, { f:2, a:0 }, { }, 0, { A -> f[B, A], A -> a, B -> a }, A )");
+    @Test public void depthZeroStepsBackToTheAxiom() throws Exception {
+	BSTGrammar g = bst("( { A, B }, { f:2, g:1, a:0 }, { }, 0, { A -> f[B, A] weight 3, A -> a, B -> g[B], B -> a }, f[A, B] )");
 	assertFalse(offers(g, "show sync info") || offers(g, "hide sync info"));
-	assertEquals("a", g.currentTerm().toString());
-	g.execute("advance");
 	assertEquals("f[a, a]", g.currentTerm().toString());
 	g.execute("derive stepwise");
-	assertEquals("f[B, A]", g.currentTerm().toString());
+	assertEquals("f[A, B]", g.currentTerm().toString());
+	g.execute("derivation step");
+	assertEquals("f[a, a]", g.currentTerm().toString());
+	g.execute("back");
+	assertEquals("f[A, B]", g.currentTerm().toString());
+	g.execute("random tables");
+	assertEquals("f[A, B]", g.currentTerm().toString());
+	g.execute("refine");
+	g.execute("back");
+	assertEquals("f[A, B]", g.currentTerm().toString());
+	g.execute("table enumeration");
+	assertEquals("f[A, B]", g.currentTerm().toString());
+    }
+
+    @Test public void depthOneWithoutSynchronizationSymbols() throws Exception {
+	BSTGrammar g = bst("( { A }, { a:0, b:0 }, { }, 1, { T1 { A -> a }, T2 { A -> b } }, A )");
+	assertEquals("a", g.currentTerm().toString());
+	g.execute("advance");
+	assertEquals("b", g.currentTerm().toString());
+    }
+
+    @Test public void depthTwoWithARegulationInPlainAndExtendedTranslation() throws Exception {
+	for (String type : new String[] { "plain", "extended" }) {
+	    BSTGrammar g = bst("( { A }, { f:2, g:1, h:1, a:0 }, { s, t }, 2, { T1 { U1 { A -> g[A(s, t)] }, U2 { A -> h[A(t, s)] } },"
+			       + " T2 { U3 { A -> a } } }, f[A(s, s), A(s, s)], regulation T1 + T2, " + type + " translation )");
+	    Set results = new HashSet();
+	    for (int i = 0; i < 10; i++) {
+		results.addAll(results(g, "advance", 4));
+		g.execute("choose new supertables at depth 2");
+		g.execute("reset");
+	    }
+	    assertFalse(results.contains("f[a, a]"));
+	    assertTrue(results.toString().contains("g[") && results.toString().contains("h["));
+	}
     }
 
     @Test public void terminalsThatAreAlsoNonterminals() throws Exception {

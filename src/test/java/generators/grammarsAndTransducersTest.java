@@ -52,6 +52,12 @@ public class grammarsAndTransducersTest {
 	assertEquals("S", g.currentTerm().toString());
 	g.execute("refine");
 	assertEquals("f[A, g[A]]", g.currentTerm().toString());
+	g.execute("enumeration");
+	g.execute("derive stepwise");
+	g.execute("single step");
+	g.execute("random generation");
+	g.execute("enumeration");
+	assertEquals("S", g.currentTerm().toString());
 	assertEquals("b", grammar("S -> b").currentTerm().toString());
     }
 
