@@ -96,15 +96,7 @@ public class worksheetTest {
 	    }
 	};
 	loading.start();
-	String message = null;
-	for (int i = 0; i < 100 && message == null; i++) {
-	    Thread.sleep(50);
-	    for (Window w : Window.getWindows())
-		if (w instanceof JDialog && w.isShowing()) {
-		    message = (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
-		    w.dispose();
-		}
-	}
+	String message = (String) answer(null, JOptionPane.OK_OPTION);
 	loading.join();
 	assertNull(result[0]);
 	assertTrue(message, message.contains("line 1, column"));
@@ -161,8 +153,11 @@ public class worksheetTest {
 	assertEquals("A", String.valueOf(generator.currentValue()));
     }
 
-    /** Waits for a dialog, then picks the file name or the answer of an option pane. */
-    static void answer(String file, int option) throws Exception {
+    /**
+     * Waits for a dialog, then picks the file name or the answer of an option pane, whose message
+     * it returns.
+     */
+    static Object answer(String file, int option) throws Exception {
 	for (int i = 0; i < 100; i++) {
 	    Thread.sleep(50);
 	    for (Window w : Window.getWindows())
@@ -170,12 +165,15 @@ public class worksheetTest {
 		    if (w instanceof FileDialog) {
 			((FileDialog) w).setFile(file);
 			w.setVisible(false);
-		    } else
-			((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(option);
-		    return;
+			return null;
+		    }
+		    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+		    pane.setValue(option);
+		    return pane.getMessage();
 		}
 	}
 	fail("no dialog");
+	return null;
     }
 
     @Test public void closingANewEditorMakesTheNode() throws Exception {

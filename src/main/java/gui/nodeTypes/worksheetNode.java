@@ -170,14 +170,17 @@ public class worksheetNode extends node {
 		Thread running = executing;
 		if (running != null && r.requestsExit(command))
 			running.interrupt();
-		final Thread before = last;
 		last = new Thread() {
+			/** the command chosen before, let go once it has finished so that no chain is kept */
+			Thread before = last;
+
 			public void run() {
 				try {
 					if (before != null)
 						before.join();
 				} catch (InterruptedException e) {
 				}
+				before = null;
 				synchronized (commandLock) {
 					executing = this;
 					try {
