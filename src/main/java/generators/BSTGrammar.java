@@ -235,10 +235,11 @@ public class BSTGrammar extends treeGrammar {
     }
 
     private void checkAdvance() {
-        // A non-null tree that is still the bare start, not yet init[...] or at depth 0 the axiom,
-        // is advanced by one step.
+        // A non-null tree that is still the bare start, not yet init[...] or at depth 0 the bare
+        // axiom, is advanced by one step. A bare nonterminal that a later step shows stays.
         term previous = gram.currentTerm();
-        if (previous != null && previous.topSymbol().rank() == 0) {
+        if (previous != null && previous.topSymbol().rank() == 0
+            && (bstNValue > 0 || previous.topSymbol().equals(axiom.topSymbol()))) {
             if (!gram.isEnumerate) {
                 gram.execute("refine");
             } else {
@@ -1273,7 +1274,7 @@ public class BSTGrammar extends treeGrammar {
             // Write rules
             for (int i = 0; i < superTables.getNumRules(); i++) {
                 SyncedRule r = superTables.getRule(i);
-                writer.write("    " + r.getLhs() + " -> " + r.getRhs());
+                writer.write("    " + r.getLhs() + " -> " + r.getRhs() + " weight " + r.getWeight());
                 if (i + 1 < superTables.getNumRules()) {
                     writer.write(",\n");
                 } else {

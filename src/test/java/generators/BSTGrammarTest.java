@@ -131,6 +131,29 @@ public class BSTGrammarTest {
 	assertEquals("f[A, B]", g.currentTerm().toString());
     }
 
+    @Test public void depthZeroStepsBackOntoABareNonterminal() throws Exception {
+	BSTGrammar g = bst("( { A, B, C }, { f:2, g:1, a:0 }, { }, 0, { A -> B, B -> f[C, C], C -> g[C], C -> a }, A )");
+	g.execute("derive stepwise");
+	assertEquals("B", g.currentTerm().toString());
+	g.execute("derivation step");
+	g.execute("derivation step");
+	g.execute("back");
+	g.execute("back");
+	assertEquals("B", g.currentTerm().toString());
+    }
+
+    @Test public void depthZeroRandomTreesFollowTheRuleWeights() throws Exception {
+	BSTGrammar g = bst("( { A, B }, { f:2, g:1, a:0 }, { }, 0, { A -> f[B, A] weight 3, A -> a, B -> g[B], B -> a }, A )");
+	g.execute("random tables");
+	int f = 0;
+	for (int i = 0; i < 400; i++) {
+	    g.execute("reset");
+	    if (g.currentTerm().topSymbol().toString().equals("f"))
+		f++;
+	}
+	assertTrue(f + " of 400", f > 250);
+    }
+
     @Test public void depthOneWithoutSynchronizationSymbols() throws Exception {
 	BSTGrammar g = bst("( { A }, { a:0, b:0 }, { }, 1, { T1 { A -> a }, T2 { A -> b } }, A )");
 	assertEquals("a", g.currentTerm().toString());
