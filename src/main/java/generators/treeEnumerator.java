@@ -446,13 +446,13 @@ public class treeEnumerator extends treeGrammar {
       Tries to parse the given stream and, on success, enter a tree enumerator
       generation from the input. */
    public void parse(ASCII_CharStream in) throws ParseException{
-      // Only the parsed sort manager and main sort are taken over; the other fields keep their
-      // values.
+      // Only the parsed sort manager and main sort are taken over; the generator then starts over
+      // as on reset.
       treeEnumerator enumerator=
          new treeEnumeratorParser(in).treeEnumerator();
       sm= enumerator.sm;
       mainSort= enumerator.mainSort;
-      advance(0);
+      reset();
       computeResultingTerm();
    }
 }

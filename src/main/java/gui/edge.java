@@ -25,7 +25,7 @@ public class edge extends Component implements Observer{
    //constants for painting arrows
    private static int arrowAngle = 40; //40 degree
    private static int arrowLength=15;  //15 pixels
-   private static int arrowWidth= (int) (arrowLength*Math.sin(arrowAngle/2));
+   private static int arrowWidth= (int) (arrowLength*Math.sin(Math.toRadians(arrowAngle/2)));
    private Color colour;
    //any edge has exactly one source and one target node
    public node source;

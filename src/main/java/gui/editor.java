@@ -169,8 +169,8 @@ public class editor extends javax.swing.JFrame implements ActionListener,
 	 * false is returned.
 	 */
 	private boolean load(String file) {
-		try {
-			text.read(new FileReader(file), null);
+		try (FileReader in = new FileReader(file)) {
+			text.read(in, null);
 			setTitle(file);
 			fileName = file;
 			return true;
@@ -222,8 +222,8 @@ public class editor extends javax.swing.JFrame implements ActionListener,
 		// A file without a name yet goes through the Save as dialog.
 		if (fileName == null)
 			return saveAs();
-		try {
-			text.write(new FileWriter(fileName));
+		try (FileWriter out = new FileWriter(fileName)) {
+			text.write(out);
 			setUnsaved(false);
 			// With auto reload on, the result is that of the reload or node creation, so Save &
 			// quit keeps the window open if that step fails.
@@ -248,8 +248,8 @@ public class editor extends javax.swing.JFrame implements ActionListener,
 		String name = fileChooser.selectFile("Save file",
 				java.awt.FileDialog.SAVE);
 		if (name != null) {
-			try {
-				text.write(new FileWriter(name));
+			try (FileWriter out = new FileWriter(name)) {
+				text.write(out);
 				setUnsaved(false);
 				fileName = name;
 				setTitle(fileName);
@@ -274,15 +274,20 @@ public class editor extends javax.swing.JFrame implements ActionListener,
 		if (name != null) {
 			// loading replaces the document text, which must not mark it as modified
 			text.getDocument().removeDocumentListener(this);
-			load(name);
+			// a successful read installs a new document, which gets its own undo manager
+			if (load(name))
+				text.getDocument().addUndoableEditListener(undo = new UndoManager());
 			text.getDocument().addDocumentListener(this);
 		}
 	}
 
 	private void saveQuit() {
 		// The window closes only if the save, and any reload or node creation, succeeded.
-		if (save())
+		if (save()) {
+			if (myNode != null)
+				myNode.removeEditor(this);
 			dispose();
+		}
 	}
 
 	private boolean mkNode() {
@@ -310,8 +315,9 @@ public class editor extends javax.swing.JFrame implements ActionListener,
 			if (choice == JOptionPane.YES_OPTION) {
 				if (fileName == null)
 					return saveAs();
-				try {
-					text.write(new FileWriter(fileName));
+				try (FileWriter out = new FileWriter(fileName)) {
+					text.write(out);
+					setUnsaved(false);
 					if (reload.getState()) {
 						if (myNode != null)
 							myNode.reload(fileName);

@@ -17,7 +17,7 @@ public class fileChooser {
     */
     public static String selectFile(String title, int type) {
 	Frame f = new Frame();
-	FileDialog fd = new FileDialog(new Frame(), title);
+	FileDialog fd = new FileDialog(f, title);
 	fd.setMode(type);
 	fd.setDirectory(dir);
 	fd.setVisible(true);

@@ -91,7 +91,9 @@ public class jcanvas extends JPanel implements MouseListener {
 	if (me.isMetaDown() || me.isAltDown()) {
 	    if (scalingEnabled) {
 		firstPressed = lastPressed = me.getPoint();
-		drawSquare(getGraphics());
+		Graphics g = getGraphics();
+		drawSquare(g);
+		g.dispose();
 	    }
 	} else {
 	    lastPressed = me.getPoint();
@@ -104,7 +106,9 @@ public class jcanvas extends JPanel implements MouseListener {
 	    if (me.isMetaDown() || me.isAltDown()) {
 		if (scalingEnabled && firstPressed != null) {
 		    // Drawing the same rectangle again in XOR mode erases it before the repaint.
-		    drawSquare(getGraphics());
+		    Graphics g = getGraphics();
+		    drawSquare(g);
+		    g.dispose();
 		    lastPressed = null;
 		    firstPressed = null;
 		    repaint();

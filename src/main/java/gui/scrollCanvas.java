@@ -261,7 +261,9 @@ public abstract class scrollCanvas extends Canvas implements
 			if (me.isMetaDown() || me.isAltDown()) {
 				if (scalingEnabled) {
 					firstPressed = lastPressed = me.getPoint();
-					drawSquare(getGraphics());
+					Graphics g = getGraphics();
+					drawSquare(g);
+					g.dispose();
 				}
 			} else {
 				lastPressed = me.getPoint();
@@ -269,7 +271,9 @@ public abstract class scrollCanvas extends Canvas implements
 		} else if (me.getID() == MouseEvent.MOUSE_RELEASED && lastPressed != null) {
 			if (me.isMetaDown() || me.isAltDown()) {
 				if (scalingEnabled && firstPressed != null) {
-					drawSquare(getGraphics());
+					Graphics g = getGraphics();
+					drawSquare(g);
+					g.dispose();
 					int minx = Math.min(firstPressed.x, lastPressed.x), maxx = Math
 							.max(firstPressed.x, lastPressed.x);
 					int miny = Math.min(firstPressed.y, lastPressed.y), maxy = Math
@@ -320,6 +324,7 @@ public abstract class scrollCanvas extends Canvas implements
 					lastPressed = me.getPoint();
 					// draw square
 					drawSquare(g);
+					g.dispose();
 				}
 			} else {
 				// shift the view

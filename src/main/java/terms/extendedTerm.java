@@ -45,6 +45,7 @@ public class extendedTerm extends term {
 	if( t.getResult() != null ) 
 	    result = new extendedTerm(t.getResult());
 	counter = t.getCounter();
+	bottomMostState = t.bottomMostState;
 	if( t.solvableStates != null)
 	    solvableStates = (BitSet) t.solvableStates.clone();
 	bList = t.bListClone();

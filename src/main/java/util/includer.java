@@ -90,8 +90,10 @@ public class includer extends InputStream {
 	    // The first byte is read now so this call still returns data; an empty file is closed at
 	    // once.
 	    int b = including.read();
-	    if (b == -1)
+	    if (b == -1) {
 	      including.close();
+	      including = null;
+	    }
 	    return b;
 	}
 	else {
@@ -127,6 +129,8 @@ public class includer extends InputStream {
     }
 
     public void close() throws IOException {
+	if (including != null)
+	  including.close();
 	input.close();
     }
 

@@ -51,6 +51,8 @@ public class treeEnumeratorTest {
 	    finite.execute("advance");
 	}
 	assertEquals(4, seen.size());
+	finite.parse(new ASCII_CharStream(new ByteArrayInputStream("( { S -> b }, S )".getBytes()), 1, 1));
+	assertEquals("b", finite.currentTerm().toString());
     }
 
     @Test public void refineBackAndSwitching() throws Exception {

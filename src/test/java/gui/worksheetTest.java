@@ -78,10 +78,22 @@ public class worksheetTest {
 	worksheetNode generator = node("gen", enumerator);
 	worksheetNode display = node("show", "gui.recorder:");
 	graph.connect(generator, display);
-	editor e = new editor(generator.getFileName(), generator);
+	final editor e = new editor(generator.getFileName(), generator);
 	javax.swing.JTextArea text = (javax.swing.JTextArea) ((javax.swing.JScrollPane) e.getContentPane().getComponent(0)).getViewport().getView();
 	assertEquals(enumerator, text.getText());
-	text.setText("generators.treeEnumerator: ( { S -> c }, S )");
+	write("other", "generators.treeEnumerator: ( { S -> c }, S )");
+	fileChooser.setDirectory(dir.getRoot() + File.separator);
+	Thread opening = new Thread() {
+	    public void run() {
+		e.actionPerformed(new java.awt.event.ActionEvent(e, 0, "Open..."));
+	    }
+	};
+	opening.start();
+	answer("other", 0);
+	opening.join();
+	text.append(" % more");
+	e.actionPerformed(new java.awt.event.ActionEvent(e, 0, "Undo"));
+	assertEquals("generators.treeEnumerator: ( { S -> c }, S )", text.getText());
 	e.actionPerformed(new java.awt.event.ActionEvent(e, 0, "Save & quit"));
 	shows("c", display);
 	assertFalse(e.isDisplayable());

@@ -71,6 +71,8 @@ public class utilTest {
 	write("sub/deeper", "C");
 	File outer = write("outer", "A#include(sub/inner)#D #includ");
 	assertEquals("ABC#D #includ", read(new includer(outer)));
+	write("empty", "");
+	assertEquals("AB", read(new includer(write("withEmpty", "A#include(empty)B"))));
 	File broken = write("broken", "x#include(missing)");
 	try {
 	    read(new includer(broken));

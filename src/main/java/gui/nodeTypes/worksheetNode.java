@@ -13,6 +13,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Point;
 import java.io.File;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.swing.JFrame;
@@ -74,14 +75,14 @@ public class worksheetNode extends node {
 	 * itself next to the file.
 	 */
 	public static parsable load(String fileName) throws ParseException {
-		try {
-			parsable result = new objectParser(new ASCII_CharStream(new includer(new File(fileName)), 1, 1)).parse();
+		try (includer in = new includer(new File(fileName))) {
+			parsable result = new objectParser(new ASCII_CharStream(in, 1, 1)).parse();
 			if (result instanceof BSTGrammar)
 				((BSTGrammar) result).translate(fileName);
 			return result;
 		} catch (includer.IncludeFileNotFoundException e) {
 			throw new ParseException(e.getMessage());
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | IOException e) {
 			throw new ParseException(e.toString());
 		}
 	}
