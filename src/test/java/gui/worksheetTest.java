@@ -83,12 +83,7 @@ public class worksheetTest {
 	assertEquals(enumerator, text.getText());
 	write("other", "generators.treeEnumerator: ( { S -> c }, S )");
 	fileChooser.setDirectory(dir.getRoot() + File.separator);
-	Thread opening = new Thread() {
-	    public void run() {
-		e.actionPerformed(new java.awt.event.ActionEvent(e, 0, "Open..."));
-	    }
-	};
-	opening.start();
+	Thread opening = choose(e, "Open...");
 	answer("other", 0);
 	opening.join();
 	text.append(" % more");
@@ -188,17 +183,23 @@ public class worksheetTest {
 	return null;
     }
 
+    /** Chooses an editor's menu command in a thread of its own, as its dialogs block until answered. */
+    static Thread choose(final editor e, final String command) {
+	Thread t = new Thread() {
+	    public void run() {
+		e.actionPerformed(new java.awt.event.ActionEvent(e, 0, command));
+	    }
+	};
+	t.start();
+	return t;
+    }
+
     @Test public void closingANewEditorMakesTheNode() throws Exception {
 	final editor e = new editor(new Point(50, 50), graph);
 	javax.swing.JTextArea text = (javax.swing.JTextArea) ((javax.swing.JScrollPane) e.getContentPane().getComponent(0)).getViewport().getView();
 	text.setText("generators.treeEnumerator: ( { S -> }, S )");
 	fileChooser.setDirectory(dir.getRoot() + File.separator);
-	Thread saving = new Thread() {
-	    public void run() {
-		e.actionPerformed(new java.awt.event.ActionEvent(e, 0, "Save as..."));
-	    }
-	};
-	saving.start();
+	Thread saving = choose(e, "Save as...");
 	answer("gen", 0);
 	answer(null, JOptionPane.OK_OPTION);
 	saving.join();
