@@ -953,7 +953,7 @@ public class BSTGrammar extends treeGrammar {
                         StringTokenizer st = new StringTokenizer(curRule, "[]");
                         lhs = st.nextToken();
                         tableRHS = st.nextToken();
-                    } catch (Exception e) {;
+                    } catch (Exception e) {
                     }
                     // Replace "t<n>" by the name of table n; other symbols are written as they are
                     int tableNumber = 0;
@@ -963,7 +963,7 @@ public class BSTGrammar extends treeGrammar {
                         tableNumber = Integer.parseInt(lhs.substring(1));
                         lhs = superTables.getSubTable(tableNumber - 1).getName();
                         writer.write(lhs);
-                    } catch (Exception e) {;
+                    } catch (Exception e) {
                         writer.write(lhs);
                     }
 
@@ -978,9 +978,9 @@ public class BSTGrammar extends treeGrammar {
                             }
                             // A branch that no table rule uses at sync level 1 gets bot. If every
                             // branch is bot, the rule gets weight 0.
-                            boolean isUsefull = isSynctreeSubtreeUseful(table, k, 1, bstDValue);
-                            if (isUsefull) {
-                                writer.write("" + tableRHS);
+                            boolean isUseful = isSynctreeSubtreeUseful(table, k, 1, bstDValue);
+                            if (isUseful) {
+                                writer.write(tableRHS);
                                 showAllWeightsAs0 = false;
                             } else {
                                 writer.write("" + bottom);
@@ -1030,13 +1030,12 @@ public class BSTGrammar extends treeGrammar {
                     // loopFlag is true for the first part exactly when the second part contains a
                     // loop. It is then reset to its earlier value, so the second part sees only
                     // its own context.
-                    int newIndexForCurrent = indexForCurrent;
                     if (expr.subexp[1].containsLoop()) {
                         loopFlag = true;
                     } else {
                         loopFlag = false;
                     }
-                    int fstIndexForCurrent = generateRules(expr.subexp[0], newIndexForCurrent);
+                    int fstIndexForCurrent = generateRules(expr.subexp[0], indexForCurrent);
                     // Restore loop-flag
                     loopFlag = prevLoopFlag;
                     // Continue with the second subexpression at the node reached by the first
@@ -1054,15 +1053,15 @@ public class BSTGrammar extends treeGrammar {
                     int lastIndexForCurrent = generateRules(expr.subexp[0], arg);
 
                     // Loop if either of the subexpressions loops
-                    boolean flagBegTheParr = loopFlag;
+                    boolean firstLoops = loopFlag;
                     loopFlag = prevLoopFlag;
-                    int curRHIndex = generateRules(expr.subexp[1], lastIndexForCurrent + 1);
-                    loopFlag = flagBegTheParr || loopFlag;
+                    int secondIndexForCurrent = generateRules(expr.subexp[1], lastIndexForCurrent + 1);
+                    loopFlag = firstLoops || loopFlag;
 
                     addChainRule(indexForCurrent, arg); // Enter first subexp
                     addChainRule(indexForCurrent, lastIndexForCurrent + 1); // Enter second subexp
-                    addChainRule(lastIndexForCurrent, curRHIndex); // End of first subexp continues at end of second
-                    return curRHIndex;
+                    addChainRule(lastIndexForCurrent, secondIndexForCurrent); // End of first subexp continues at end of second
+                    return secondIndexForCurrent;
                 }
                 // Subexpression repeated at least once
                 case -2: {
@@ -1200,23 +1199,23 @@ public class BSTGrammar extends treeGrammar {
          **/
         private int removeUnreachable(int indexRange) {
             // For each node, the nodes used in its rules
-            Vector nonLateRulesForEachNode = new Vector(indexRange + 1);
+            Vector successorsOfEachNode = new Vector(indexRange + 1);
             for (int i = 0; i <= indexRange; i++) {
                 Vector curRule = (Vector) regularRules.elementAt(i);
-                Vector nonLateRules = new Vector();
-                nonLateRulesForEachNode.add(nonLateRules);
+                Vector successors = new Vector();
+                successorsOfEachNode.add(successors);
                 for (int j = 0; j < curRule.size();
                     j++) {
                     String str = (String) (curRule.elementAt(j));
                     // The successor index is read as the digits between the first 'S' and the
                     // first ']'. Example: "t2[S5] weight 0" gives 5. A rule without 'S', such as
                     // "bot weight 0", has no successor.
-                    int sIndex = str.indexOf((int) 'S');
+                    int sIndex = str.indexOf('S');
                     if (sIndex >= 0) {
-                        int lastIndex = str.indexOf((int) ']');
+                        int lastIndex = str.indexOf(']');
                         try {
                             Integer nextNode = new Integer(str.substring(sIndex + 1, lastIndex));
-                            nonLateRules.add(nextNode);
+                            successors.add(nextNode);
                         } catch (NumberFormatException e) {
                             // A malformed index means the rule string does not have the
                             // "t<n>[S<m>]" shape that generateRules writes.
@@ -1226,20 +1225,20 @@ public class BSTGrammar extends treeGrammar {
                 }
             }
             // The nodes reachable from node 0
-            BitSet tableTime = new BitSet(indexRange + 1);
-            tableTime.set(0);
+            BitSet reachable = new BitSet(indexRange + 1);
+            reachable.set(0);
             // TRUE while new nodes are found
-            boolean tableTimeIsCorrect = true;
-            while (tableTimeIsCorrect) {
-                tableTimeIsCorrect = false;
+            boolean foundNew = true;
+            while (foundNew) {
+                foundNew = false;
                 for (int i = 0; i <= indexRange; i++) {
-                    if (tableTime.get(i)) {
-                        Vector keyRules = (Vector) nonLateRulesForEachNode.elementAt(i);
-                        for (int j = 0; j < keyRules.size(); j++) {
-                            int call = ((Integer) (keyRules.elementAt(j))).intValue();
-                            if (!tableTime.get(call)) {
-                                tableTime.set(call);
-                                tableTimeIsCorrect = true;
+                    if (reachable.get(i)) {
+                        Vector successors = (Vector) successorsOfEachNode.elementAt(i);
+                        for (int j = 0; j < successors.size(); j++) {
+                            int successor = ((Integer) (successors.elementAt(j))).intValue();
+                            if (!reachable.get(successor)) {
+                                reachable.set(successor);
+                                foundNew = true;
                             }
                         }
                     }
@@ -1248,7 +1247,7 @@ public class BSTGrammar extends treeGrammar {
             // Remove the irrelevant rules
             for (int i = indexRange; i > 0;
                 i--) {
-                if (!tableTime.get(i)) {
+                if (!reachable.get(i)) {
                     if (i == indexRange) {
                         indexRange--;
                     }
@@ -1302,9 +1301,8 @@ public class BSTGrammar extends treeGrammar {
         }
 
         private void generateTransducer(FileWriter writer, int depth, boolean generateBottomRules)throws IOException {
-            int level = depth;
-            Vector tables = superTables.getTablesAtDepth(level);
-            Vector nextTables = superTables.getTablesAtDepth(level + 1);
+            Vector tables = superTables.getTablesAtDepth(depth);
+            Vector nextTables = superTables.getTablesAtDepth(depth + 1);
 
             // Write a header
             writer.write("generators.tdTransducer:\n");
@@ -1312,7 +1310,7 @@ public class BSTGrammar extends treeGrammar {
             writer.write("\n");
             // rank = bstDValue^depth
             int rank = 1;
-            for (int z = 0; z < level; z++) {
+            for (int z = 0; z < depth; z++) {
                 rank *= bstDValue;
             }
             // Input signature
@@ -1354,22 +1352,22 @@ public class BSTGrammar extends treeGrammar {
             writer.write("      " + qname + "[init[x1]]" + " -> init[" + qname + "[x1]]" + ",\n");
 
             // One rule for each subtable of each table at this depth
-            boolean mustGenerateBoostRule = false;
+            boolean mustGenerateBottomRule = false;
             for (int j = 0; j <
                 tables.size(); j++) {
                 SuperTable table = (SuperTable) tables.elementAt(j);
                 for (int i = 0; i < table.getNumTables();
                     i++) {
                     SuperTable subj = table.getSubTable(i);
-                    String fromStateSignaturName = "";
+                    String fromStateSignatureName = "";
                     String toStateSignatureName = "";
-                    Vector usedSyncBranchNumbers = subj.getUsedSyncBranchNumbersForSyncLevel(bstDValue, level + 1);
+                    Vector usedSyncBranchNumbers = subj.getUsedSyncBranchNumbersForSyncLevel(bstDValue, depth + 1);
 
                     for (int k = 0; k < rank;
                         k++) {
-                        fromStateSignaturName = fromStateSignaturName + "x" + (k + 1);
+                        fromStateSignatureName = fromStateSignatureName + "x" + (k + 1);
                         if (k + 1 < rank) {
-                            fromStateSignaturName += ",";
+                            fromStateSignatureName += ",";
                         }
                     }
                     if (translationType == BSTGrammarParser.TYPE_PLAIN) {
@@ -1377,9 +1375,9 @@ public class BSTGrammar extends treeGrammar {
                         // That is always the case with plain translation, because the grammar then
                         // emits S0 -> bot. With the other translations it is the case when a used,
                         // terminable subtable exists.
-                        mustGenerateBoostRule = true;
+                        mustGenerateBottomRule = true;
                     } else if (usedSyncBranchNumbers.size() > 0 && subj.isTerminable(bstTermSig, bstNontermSig)) {
-                        mustGenerateBoostRule = true;
+                        mustGenerateBottomRule = true;
                     }
                     for (int k = 0; k < rank * bstDValue;
                         k++) {
@@ -1395,7 +1393,7 @@ public class BSTGrammar extends treeGrammar {
                             toStateSignatureName += ",";
                         }
                     }
-                    writer.write("      " + qname + "[" + table.getName() + "[" + fromStateSignaturName + "]]" + " -> " + subj.getName() + "[" + toStateSignatureName + "] weight " + subj.getWeight());
+                    writer.write("      " + qname + "[" + table.getName() + "[" + fromStateSignatureName + "]]" + " -> " + subj.getName() + "[" + toStateSignatureName + "] weight " + subj.getWeight());
                     if (i + 1 < table.getNumTables()) {
                         writer.write(",\n");
                     } else {
@@ -1413,7 +1411,7 @@ public class BSTGrammar extends treeGrammar {
             writer.write("    ,\n");
 
             // Bottom rule
-            if (mustGenerateBoostRule) {
+            if (mustGenerateBottomRule) {
                 writer.write("    " + qname + "[" + bottom + "]" + " -> " + bottom + ",\n");
             }
 
@@ -1503,7 +1501,7 @@ public class BSTGrammar extends treeGrammar {
                         for (int k = 0; k < rank;
                             k++) {
                             if (usedSyncBranchNumbers.contains(new Integer(k))) {
-                                fixedRankSignature nextCurResultSig = subj.nonterminalslnRhsThatUseGivenSyncNumber(
+                                fixedRankSignature nextCurResultSig = subj.nonterminalsInRhsThatUseGivenSyncNumber(
                                 curFromSigStandard, k, bstDValue, currentDepth);
                                 String resultingState = qname + "__" + sigToState(nextCurResultSig);
                                 if (!usefulOnes.contains(new symbol(resultingState, 0))) {
@@ -1549,9 +1547,8 @@ public class BSTGrammar extends treeGrammar {
         }
 
         protected void generateIntermediateTransducerUsingExtendedTranslation(FileWriter writer, int depth) throws IOException {
-            int level = depth;
-            Vector tables = superTables.getTablesAtDepth(level);
-            Vector nextTables = superTables.getTablesAtDepth(level + 1);
+            Vector tables = superTables.getTablesAtDepth(depth);
+            Vector nextTables = superTables.getTablesAtDepth(depth + 1);
 
             // Write a header
             writer.write("generators.tdTransducer:\n");
@@ -1559,7 +1556,7 @@ public class BSTGrammar extends treeGrammar {
             writer.write("\n");
             // rank = bstDValue^depth
             int rank = 1;
-            for (int z = 0; z < level; z++) {
+            for (int z = 0; z < depth; z++) {
                 rank *= bstDValue;
             }
             // Input signature
@@ -1601,10 +1598,9 @@ public class BSTGrammar extends treeGrammar {
                 // The powerset of the nonterminals of the BST grammar
                 Vector resultOfSetbuilder = powerSet(bstNontermSig);
                 Vector nextPowerSet;
-                Vector curPowerSetHolder = new Vector();
 
                 // Keep only the reachable sets; null stands for the unknown set
-                nextPowerSet = findSmartSubsetForStateSignature(resultOfSetbuilder, axiom.toString(), tables, nextTables, level);
+                nextPowerSet = findSmartSubsetForStateSignature(resultOfSetbuilder, axiom.toString(), tables, nextTables, depth);
                 // null stands for the unknown set. Its state is plain qname, which is also the
                 // start state written at the end, so qname always has rules.
                 if (!nextPowerSet.contains(null)) {
@@ -1658,13 +1654,13 @@ public class BSTGrammar extends treeGrammar {
                             i++) {
                             SuperTable subj = table.getSubTable(i);
                             String toStateSignatureName = "";
-                            String fromStateSignaturName = "";
-                            Vector usedSyncBranchNumbers = subj.getUsedSyncBranchNumbersForSyncLevel(bstDValue, level + 1);
+                            String fromStateSignatureName = "";
+                            Vector usedSyncBranchNumbers = subj.getUsedSyncBranchNumbersForSyncLevel(bstDValue, depth + 1);
                             for (int k = 0; k < rank;
                                 k++) {
-                                fromStateSignaturName = fromStateSignaturName + "x" + (k + 1);
+                                fromStateSignatureName = fromStateSignatureName + "x" + (k + 1);
                                 if (k + 1 < rank) {
-                                    fromStateSignaturName += ",";
+                                    fromStateSignatureName += ",";
                                 }
                             }
                             for (int k = 0; k < rank * bstDValue;
@@ -1672,10 +1668,10 @@ public class BSTGrammar extends treeGrammar {
                                 // If the sync branch is used, the subtree gets the state for
                                 // the nonterminals using it
                                 if (usedSyncBranchNumbers.contains(new Integer(k))) {
-                                    fixedRankSignature nextCurResultSig = subj.nonterminalslnRhsThatUseGivenSyncNumber(
-                                    statePartSignature, k, bstDValue, level);
+                                    fixedRankSignature nextCurResultSig = subj.nonterminalsInRhsThatUseGivenSyncNumber(
+                                    statePartSignature, k, bstDValue, depth);
                                     String nextCurResultSigName = qname + "__" + sigToState(nextCurResultSig);
-                                    String toSra;
+                                    String toState;
                                     // If no nonterminal uses the branch, the child becomes bot. A
                                     // set whose state was not generated falls back to the unknown
                                     // state qname.
@@ -1684,14 +1680,14 @@ public class BSTGrammar extends treeGrammar {
                                     }
                                     else {
                                         if (stateSig.contains(new symbol(nextCurResultSigName, 1))) {
-                                            toSra = nextCurResultSigName;
+                                            toState = nextCurResultSigName;
                                         }
                                         else {
-                                            toSra = qname;
+                                            toState = qname;
                                         }
                                         // Output child k comes from input child k/d. Example: d=2
                                         // maps children 0,1 to x1 and children 2,3 to x2.
-                                        toStateSignatureName += toSra + "[x" + (1 + (k / bstDValue)) + "]";
+                                        toStateSignatureName += toState + "[x" + (1 + (k / bstDValue)) + "]";
                                     }
                                 }
                                 else {
@@ -1701,7 +1697,7 @@ public class BSTGrammar extends treeGrammar {
                                     toStateSignatureName += ",";
                                 }
                             }
-                            writer.write("      " + statePartSignatureName + "[" + table.getName() + "[" + fromStateSignaturName + "]]" + " -> " + subj.getName() + "[" + toStateSignatureName + "]"
+                            writer.write("      " + statePartSignatureName + "[" + table.getName() + "[" + fromStateSignatureName + "]]" + " -> " + subj.getName() + "[" + toStateSignatureName + "]"
                             + " weight " + subj.getWeight() + ",");
                             writer.write("\n");
                         } // END: for each table
@@ -1816,8 +1812,8 @@ public class BSTGrammar extends treeGrammar {
                 terminalsInclNonterminals.addSymbol(syncInfo);
             }
 
-            boolean finalfiniteSignatureInfIncludeZeroInitStates = false;
-            if (finalfiniteSignatureInfIncludeZeroInitStates) {
+            boolean addErrorNoInitRule = false;
+            if (addErrorNoInitRule) {
                 terminalsInclNonterminals.addSymbol(new symbol("error_no_init", 0));
             }
 
@@ -1941,12 +1937,12 @@ public class BSTGrammar extends treeGrammar {
                 }
             }
 
-            if (finalfiniteSignatureInfIncludeZeroInitStates) {
+            if (addErrorNoInitRule) {
                 try {
-                    String defaultDeadSymbSymb = regTreeGrammarNontermSig.elements().nextElement().toString();
+                    String defaultDeadSymbol = regTreeGrammarNontermSig.elements().nextElement().toString();
                     writer.write(",\n   " +
                     qname + "[" +
-                    defaultDeadSymbSymb + "] -> error_no_init \n");
+                    defaultDeadSymbol + "] -> error_no_init \n");
                 } catch (Exception e) {
                 }
             }

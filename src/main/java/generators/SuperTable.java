@@ -123,7 +123,7 @@ public class SuperTable {
      * The nonterminals that the rules below, for left-hand sides in from (any where from is null),
      * send to child number k of a table at level depth+1.
      */
-    public fixedRankSignature nonterminalslnRhsThatUseGivenSyncNumber(finiteSignature from, int k, int d, int depth) {
+    public fixedRankSignature nonterminalsInRhsThatUseGivenSyncNumber(finiteSignature from, int k, int d, int depth) {
 	fixedRankSignature result = new fixedRankSignature(0);
 	Vector rules = allRules();
 	for (int i = 0; i < rules.size(); i++) {
