@@ -85,7 +85,7 @@ public class jcanvas extends JPanel implements MouseListener {
     }
 
     /** press mouse */
-    public void mousePressed(java.awt.event.MouseEvent me) {
+    public void mousePressed(MouseEvent me) {
 	// Meta (right button) or alt starts the scaling square when scaling is enabled. A plain press
 	// only records the point.
 	if (me.isMetaDown() || me.isAltDown()) {

@@ -28,7 +28,7 @@ public class popupMenu extends PopupMenu {
 			String[] group = (String[]) strings.head();
 
 			for (int i = 0; i < group.length; i++) {
-				add(new java.awt.MenuItem(group[i]));
+				add(new MenuItem(group[i]));
 			}
 			strings = strings.tail();
 			// Separators go only between groups, never after the last one. An empty group adds no

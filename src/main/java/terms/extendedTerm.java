@@ -154,14 +154,14 @@ public class extendedTerm extends term {
     }
 
     /**
-     * Returns null for an out-of-range list index, but fr out of range throws from Vector.get.
+     * Returns null for an out-of-range list index, but index out of range throws from Vector.get.
      */
-    public BitSet getB(int no, int fr) {
+    public BitSet getB(int transducer, int index) {
 	if (bList == null)
 	    initB();
-	if(no >= bList.length)
+	if(transducer >= bList.length)
 	    return null;
-	return (BitSet) bList[no].get(fr);
+	return (BitSet) bList[transducer].get(index);
     }
 
     /**

@@ -91,11 +91,11 @@ public class finiteSignature implements signature, Cloneable {
 	sb.append("{ ");
 	Enumeration e = this.elements();
 	if (e.hasMoreElements()) {
-	    symbol sme = (symbol)e.nextElement();
-	    sb.append(nameParser.unparse(sme.toString()) + ":" + sme.rank());
+	    symbol sym = (symbol)e.nextElement();
+	    sb.append(nameParser.unparse(sym.toString()) + ":" + sym.rank());
 	    while (e.hasMoreElements()) {
-		sme = (symbol)e.nextElement();
-		sb.append(", " + nameParser.unparse(sme.toString()) + ":" + sme.rank());
+		sym = (symbol)e.nextElement();
+		sb.append(", " + nameParser.unparse(sym.toString()) + ":" + sym.rank());
 	    }
 	}
 	sb.append(" }");

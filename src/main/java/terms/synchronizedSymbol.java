@@ -19,8 +19,7 @@ public class synchronizedSymbol extends symbol {
      * Returns a copy, so callers cannot change syncInfo through it.
      */
     public int[] getSync() {
-	try { return (int [])(syncInfo.clone()); }
-        catch (Throwable t) { throw sneakyThrow(t); }
+	return syncInfo.clone();
     }
 
     /**
@@ -28,10 +27,5 @@ public class synchronizedSymbol extends symbol {
      */
     public void setSync(int[] syncInfo) {
 	this.syncInfo = syncInfo;
-    }
-
-    // rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-	throw (T) t;
     }
 }
