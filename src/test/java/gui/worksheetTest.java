@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Point;
 import java.awt.Window;
@@ -13,6 +14,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -83,9 +86,9 @@ public class worksheetTest {
 	assertEquals(enumerator, text.getText());
 	write("other", "generators.treeEnumerator: ( { S -> c }, S )");
 	fileChooser.setDirectory(dir.getRoot() + File.separator);
-	Thread opening = choose(e, "Open...");
+	Future<Object> opening = choose(e, "Open...");
 	answer("other", 0);
-	opening.join();
+	opening.get();
 	text.append(" % more");
 	e.actionPerformed(new java.awt.event.ActionEvent(e, 0, "Undo"));
 	assertEquals("generators.treeEnumerator: ( { S -> c }, S )", text.getText());
@@ -97,14 +100,13 @@ public class worksheetTest {
     @Test public void aFileWithAnErrorGivesNoNode() throws Exception {
 	final String file = write("bad", "generators.treeEnumerator: ( { S -> }, S )");
 	final worksheetNode[] result = { new worksheetNode(new Point(0, 0), new recorder(), file) };
-	Thread loading = new Thread() {
+	Future<Object> loading = onEventThread(new Runnable() {
 	    public void run() {
 		result[0] = graph.newNode(new Point(50, 50), file);
 	    }
-	};
-	loading.start();
+	});
 	String message = (String) answer(null, JOptionPane.OK_OPTION);
-	loading.join();
+	loading.get();
 	assertNull(result[0]);
 	assertTrue(message, message.contains("line 1, column"));
     }
@@ -164,34 +166,51 @@ public class worksheetTest {
      * Waits for a dialog, then picks the file name or the answer of an option pane, whose message
      * it returns.
      */
-    static Object answer(String file, int option) throws Exception {
+    static Object answer(final String file, final int option) throws Exception {
 	for (int i = 0; i < 100; i++) {
 	    Thread.sleep(50);
 	    for (Window w : Window.getWindows())
 		if (w instanceof Dialog && w.isShowing()) {
-		    if (w instanceof FileDialog) {
-			((FileDialog) w).setFile(file);
-			w.setVisible(false);
-			return null;
+		    // A dialog is shown, and its COMPONENT_SHOWN event queued, under the tree lock. An
+		    // option pane resets its value on that event, so the answer is queued after it.
+		    synchronized (w.getTreeLock()) {
 		    }
-		    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-		    pane.setValue(option);
-		    return pane.getMessage();
+		    final Dialog d = (Dialog) w;
+		    final JOptionPane pane = d instanceof FileDialog ? null
+			    : (JOptionPane) ((JDialog) d).getContentPane().getComponent(0);
+		    EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			    if (pane == null) {
+				((FileDialog) d).setFile(file);
+				d.setVisible(false);
+			    } else
+				pane.setValue(option);
+			}
+		    });
+		    return pane == null ? null : pane.getMessage();
 		}
 	}
 	fail("no dialog");
 	return null;
     }
 
-    /** Chooses an editor's menu command in a thread of its own, as its dialogs block until answered. */
-    static Thread choose(final editor e, final String command) {
-	Thread t = new Thread() {
+    /**
+     * Runs a task on the event thread, as a menu or a window does. A modal dialog shown there
+     * waits in a loop of events, which is where the answer comes.
+     */
+    static Future<Object> onEventThread(Runnable task) {
+	FutureTask<Object> f = new FutureTask<Object>(task, null);
+	EventQueue.invokeLater(f);
+	return f;
+    }
+
+    /** Chooses an editor's menu command. */
+    static Future<Object> choose(final editor e, final String command) {
+	return onEventThread(new Runnable() {
 	    public void run() {
 		e.actionPerformed(new java.awt.event.ActionEvent(e, 0, command));
 	    }
-	};
-	t.start();
-	return t;
+	});
     }
 
     @Test public void closingANewEditorMakesTheNode() throws Exception {
@@ -199,20 +218,19 @@ public class worksheetTest {
 	javax.swing.JTextArea text = (javax.swing.JTextArea) ((javax.swing.JScrollPane) e.getContentPane().getComponent(0)).getViewport().getView();
 	text.setText("generators.treeEnumerator: ( { S -> }, S )");
 	fileChooser.setDirectory(dir.getRoot() + File.separator);
-	Thread saving = choose(e, "Save as...");
+	Future<Object> saving = choose(e, "Save as...");
 	answer("gen", 0);
 	answer(null, JOptionPane.OK_OPTION);
-	saving.join();
+	saving.get();
 	assertEquals(0, graph.getComponentCount());
 	text.setText(enumerator);
-	Thread closing = new Thread() {
+	Future<Object> closing = onEventThread(new Runnable() {
 	    public void run() {
 		e.dispatchEvent(new WindowEvent(e, WindowEvent.WINDOW_CLOSING));
 	    }
-	};
-	closing.start();
+	});
 	answer(null, JOptionPane.YES_OPTION);
-	closing.join();
+	closing.get();
 	assertFalse(e.isDisplayable());
 	assertTrue(graph.getComponent(0) instanceof worksheetNode);
     }
